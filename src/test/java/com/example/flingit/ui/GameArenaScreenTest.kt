@@ -75,8 +75,11 @@ class GameArenaScreenTest {
 
         var left = before
         for (total in 1..2) {
-            // Targets spawned before the first draw may lie below the window.
-            val index = left.indexOfFirst { screen.contains(it.center) }
+            // Targets spawned before the first draw may lie below the window, and a later target
+            // is drawn over an earlier one.
+            val index = left.indices.first { i ->
+                screen.contains(left[i].center) && left.drop(i + 1).none { it.contains(left[i].center) }
+            }
             rule.onAllNodes(isTarget)[index].click()
             rule.onNodeWithText("Total: $total").assertExists()
             left = left.filterIndexed { i, _ -> i != index }
