@@ -89,11 +89,11 @@ fun GameArenaScreen() {
     // wait starts over from that change. The field is capped at five targets.
     LaunchedEffect(isPaused, gameState.targets.size, screenHeight) {
         while (true) {
+            delay(800)
             if (!isPaused && gameState.targets.size < 5) {
                 val newTarget = generateRandomTarget(screenHeight, screenWidth)
                 gameState = gameState.copy(targets = gameState.targets + newTarget)
             }
-            delay(800)
         }
     }
 
@@ -104,9 +104,9 @@ fun GameArenaScreen() {
     ) {
         // Parallax background and animated animals
         Canvas(modifier = Modifier.fillMaxSize()) {
-            // The sizes are written into state while drawing, so targets spawned before the first
-            // draw use the 2000 by 1000 defaults.
-            screenHeight = size.height
+            // The sizes are written into state while drawing. The height leaves out the targets'
+            // 80 dp top and bottom padding, as a target's y is measured inside it.
+            screenHeight = size.height - 160.dp.toPx()
             screenWidth = size.width
             drawParallaxBackground(this, backgroundOffset)
             drawAnimatedAnimals(this, animalAnim)

@@ -1,7 +1,9 @@
 package com.example.flingit.ui
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.unit.Density
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +30,12 @@ class GameArenaScreenTest {
     // Targets are the clickable nodes without a role; the pause button has Role.Button.
     private val isTarget = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role)
 
-    private fun targets(): List<Rect> = rule.onAllNodes(isTarget).fetchSemanticsNodes().map { it.boundsInRoot }
+    // Each target must lie within the window's height, where it can be hit.
+    private fun targets(): List<Rect> {
+        val height = rule.onRoot().fetchSemanticsNode().boundsInRoot.height
+        return rule.onAllNodes(isTarget).fetchSemanticsNodes().map { it.boundsInRoot }
+            .onEach { assertTrue("$it outside 0..$height", it.top >= 0f && it.bottom <= height) }
+    }
 
     private fun frames(ms: Long) = rule.mainClock.advanceTimeBy(ms)
 
@@ -38,21 +46,26 @@ class GameArenaScreenTest {
     @Before
     fun start() {
         rule.mainClock.autoAdvance = false
-        rule.setContent { GameArenaScreen() }
+        // A phone's density: the targets' 80 dp paddings are 240 px each.
+        rule.setContent { CompositionLocalProvider(LocalDensity provides Density(3f)) { GameArenaScreen() } }
     }
 
     @Test
     fun targetsSpawnUpToFive() {
+        var count = 0
         repeat(12) {
             frames(800)
-            assertTrue(targets().size <= 5)
+            // Spawns are 800 ms apart, so each step adds one target at most.
+            val now = targets().size
+            assertTrue("$count then $now", now <= minOf(count + 1, 5))
+            count = now
         }
-        assertEquals(5, targets().size)
+        assertEquals(5, count)
     }
 
     @Test
     fun targetsMoveAndStayBetweenTheEdges() {
-        frames(100)
+        frames(900)
         val first = targets().first()
         frames(200)
         assertNotEquals(first.left, targets().first().left)
@@ -75,8 +88,8 @@ class GameArenaScreenTest {
 
         var left = before
         for (total in 1..2) {
-            // Targets spawned before the first draw may lie below the window, and a later target
-            // is drawn over an earlier one.
+            // A target turns at the right edge only once it has passed it, and a later target is
+            // drawn over an earlier one.
             val index = left.indices.first { i ->
                 screen.contains(left[i].center) && left.drop(i + 1).none { it.contains(left[i].center) }
             }
@@ -89,6 +102,7 @@ class GameArenaScreenTest {
 
     @Test
     fun pauseFreezesAndResumeRestarts() {
+        frames(2_000)
         rule.onNodeWithContentDescription("Pause").click()
         rule.onNodeWithContentDescription("Resume").assertExists()
         val paused = targets()
