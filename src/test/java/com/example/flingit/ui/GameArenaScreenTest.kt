@@ -30,9 +30,11 @@ class GameArenaScreenTest {
     // Targets are the clickable nodes without a role; the pause button has Role.Button.
     private val isTarget = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role)
 
+    private fun screen(): Rect = rule.onRoot().fetchSemanticsNode().boundsInRoot
+
     // Each target must lie within the window's height, where it can be hit.
     private fun targets(): List<Rect> {
-        val height = rule.onRoot().fetchSemanticsNode().boundsInRoot.height
+        val height = screen().height
         return rule.onAllNodes(isTarget).fetchSemanticsNodes().map { it.boundsInRoot }
             .onEach { assertTrue("$it outside 0..$height", it.top >= 0f && it.bottom <= height) }
     }
@@ -70,7 +72,7 @@ class GameArenaScreenTest {
         frames(200)
         assertNotEquals(first.left, targets().first().left)
         frames(20_000)
-        val width = rule.onRoot().fetchSemanticsNode().boundsInRoot.width
+        val width = screen().width
         targets().forEach { assertTrue("${it.left} outside 0..$width", it.left in 0f..width) }
     }
 
@@ -78,7 +80,7 @@ class GameArenaScreenTest {
     fun hitRemovesOneTargetAndCountsIt() {
         frames(5_000)
         rule.onNodeWithContentDescription("Pause").click()
-        val screen = rule.onRoot().fetchSemanticsNode().boundsInRoot
+        val screen = screen()
         val before = targets()
         val beside = (10..760 step 10).map { Offset(500f, it.toFloat()) }.first { p -> before.none { it.contains(p) } }
         rule.onRoot().performMouseInput { click(beside) }
